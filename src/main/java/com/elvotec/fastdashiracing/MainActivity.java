@@ -235,6 +235,9 @@ public class MainActivity extends Activity {
         if(!threadStarted) {
             stopThread = false;
             startNetwork();
+        } else if(stopThread) {
+            // The thread stopped by stop() has not ended yet; the new one waits for it below
+            startNetwork();
         }
     }
 
@@ -1136,9 +1139,14 @@ public class MainActivity extends Activity {
         Runnable thread = new Runnable() {
             @Override
             public void run() {
-                // The runnable checks threadStarted again because onResume can call startNetwork
-                // before an earlier network thread has seen stopThread and exited; only one thread
-                // runs a loop at a time.
+                // onResume can call startNetwork before an earlier network thread has seen
+                // stopThread and exited: wait for it, so only one thread runs a loop at a time.
+                while (threadStarted) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                    }
+                }
                 if (threadStarted == false) {
                     threadStarted = true;
                     // The first display pass rebuilds the screen so the connection message for the
