@@ -57,11 +57,11 @@ public class DashboardTest {
     }
 
     View view(String tag) {
-        return app.main.get().findViewById(R.id.main).findViewWithTag(tag);
+        return app.view(tag);
     }
 
     String text(String tag) {
-        return ((TextView) view(tag)).getText().toString();
+        return app.text(tag);
     }
 
     static Bitmap draw(View view) {

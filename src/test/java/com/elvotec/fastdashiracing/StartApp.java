@@ -61,7 +61,7 @@ public class StartApp {
                 case "":
                     break;
                 case "tap":
-                    main.get().findViewById(R.id.main).findViewWithTag(words[1]).performClick();
+                    view(words[1]).performClick();
                     break;
                 case "hold":
                     hold();
@@ -99,6 +99,15 @@ public class StartApp {
                 System.out.println("The app has quit");
             }
         }
+    }
+
+    View view(String tag) {
+        return main.get().findViewById(R.id.main).findViewWithTag(tag);
+    }
+
+    /** The text of the dashboard's TextView with that tag, or null when it has none. */
+    String text(String tag) {
+        return view(tag) == null ? null : ((TextView) view(tag)).getText().toString();
     }
 
     /** Runs the main looper in real time, its clock keeping pace, so telemetry arrives meanwhile. */

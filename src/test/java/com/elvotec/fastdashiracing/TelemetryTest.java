@@ -12,7 +12,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,11 +89,11 @@ public class TelemetryTest {
     }
 
     View view(String tag) {
-        return app.main.get().findViewById(R.id.main).findViewWithTag(tag);
+        return app.view(tag);
     }
 
     String text(String tag) {
-        return view(tag) == null ? null : ((TextView) view(tag)).getText().toString();
+        return app.text(tag);
     }
 
     /** The rev lights, # for lit and . for off. */
