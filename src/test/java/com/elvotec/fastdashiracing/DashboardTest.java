@@ -254,7 +254,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void eachOfTheThreeFontsDrawsItsOwnDigits() throws Exception {
+    public void eachOfTheThreeFontsDrawsItsOwnDigitsWhole() throws Exception {
         Bitmap[] speeds = new Bitmap[3];
         for (int font = 0; font < 3; font++) {
             dashboard(app, "displayFont", Integer.toString(font));
@@ -263,6 +263,7 @@ public class DashboardTest {
             speed.measure(View.MeasureSpec.makeMeasureSpec(speed.getWidth(), View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(speed.getHeight(), View.MeasureSpec.EXACTLY));
             speed.layout(speed.getLeft(), speed.getTop(), speed.getRight(), speed.getBottom());
+            assertEquals("three digits on one line in font " + font, 1, speed.getLineCount());
             speeds[font] = draw(speed);
             app.close();
         }
