@@ -128,10 +128,7 @@ public class DashboardTest {
     @Test
     public void onlyAOneSecondPressOpensTheSettings() throws Exception {
         dashboard(app);
-        long down = SystemClock.uptimeMillis();
-        app.main.get().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 960, 540, 0));
-        app.run(500);
-        app.main.get().dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_UP, 960, 540, 0));
+        app.hold(500);
         app.act("wait 1");
         assertNull(app.prefs);
 

@@ -64,7 +64,7 @@ public class StartApp {
                     view(words[1]).performClick();
                     break;
                 case "hold":
-                    hold();
+                    hold(1000);
                     break;
                 case "key":
                     key(words[1].equals("up") ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN);
@@ -122,10 +122,11 @@ public class StartApp {
         } while (done < millis);
     }
 
-    void hold() throws InterruptedException {
+    /** Presses the middle of the screen for that long. */
+    void hold(long millis) throws InterruptedException {
         long down = SystemClock.uptimeMillis();
         main.get().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 960, 540, 0));
-        run(1000);
+        run(millis);
         main.get().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 960, 540, 0));
     }
 
