@@ -232,12 +232,16 @@ public class MainActivity extends Activity {
 
         // Resetting displayMode lets the "no data" screen be shown again after resuming.
         displayMode = 0;
-        if(!threadStarted) {
-            stopThread = false;
-            startNetwork();
-        } else if(stopThread) {
-            // The thread stopped by stop() has not ended yet; the new one waits for it below
-            startNetwork();
+        // Checked under the lock that an ending network thread clears both flags under, so it
+        // can't clear stopThread between the two checks and leave no thread running.
+        synchronized (this) {
+            if(!threadStarted) {
+                stopThread = false;
+                startNetwork();
+            } else if(stopThread) {
+                // The thread stopped by stop() has not ended yet; the new one waits for it below
+                startNetwork();
+            }
         }
     }
 
@@ -344,8 +348,8 @@ public class MainActivity extends Activity {
             setRequestedOrientation(6); // Landscape with screen sensor
         }
 
-        if(Settings.connectionType == 1) {
-            // A new lock is created and acquired on each call; stop releases it only once.
+        if(Settings.connectionType == 1 && (multicastLock == null || !multicastLock.isHeld())) {
+            // A new lock is created and acquired unless one is still held; stop releases it.
             WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             multicastLock = wifi.createMulticastLock("fastdash");
             multicastLock.acquire();
@@ -1199,6 +1203,11 @@ public class MainActivity extends Activity {
                             }
 
                             try {
+                                // The accepted socket, and with it its streams, ends with its pass
+                                socket.close();
+                            } catch (Exception ex) {
+                            }
+                            try {
                                 // The server socket is closed after every pass so the same port
                                 // can be bound again on the next pass; a null socket here, from a
                                 // failed bind, only prints a stack trace.
@@ -1389,8 +1398,10 @@ public class MainActivity extends Activity {
                     }
                     // Clearing both flags on exit lets the next onResume start a fresh network
                     // thread.
-                    stopThread = false;
-                    threadStarted = false;
+                    synchronized (MainActivity.this) {
+                        stopThread = false;
+                        threadStarted = false;
+                    }
                 }
             }
         };
@@ -1544,12 +1555,13 @@ public class MainActivity extends Activity {
                 if (dataErrorCount == 10) {
                     resetScreen = true;
                     dataErrorCount = 0;
+                    // Clearing commStatus ends the inner read loop of the TCP modes, also while
+                    // the message is already shown, as a client that has gone gives only nulls;
+                    // the UDP loop shadows this field with a local variable, so there it has no
+                    // effect.
+                    success = commStatus = false;
                     if (displayMode != 3) {
                         updateDisplay();
-                        // Clearing commStatus ends the inner read loop of the TCP modes; the UDP
-                        // loop shadows this field with a local variable, so there it has no
-                        // effect.
-                        success = commStatus = false;
                         displayMode = 3;
                     }
                 }

@@ -29,6 +29,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** Telemetry over each transport, and the rules that the dashboard's values and lights follow. */
@@ -173,11 +174,23 @@ public class TelemetryTest {
         app.act("menu settings; back; menu settings; set connectionType 3; back");
         assertEquals("Connecting via USB", text("Message"));
         AtomicBoolean shown = new AtomicBoolean();
+        AtomicInteger gone = new AtomicInteger();
         Thread sender = new Thread(() -> {
             for (int tries = 0; tries < 100; tries++) {
                 try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 48692)) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     PrintStream out = new PrintStream(socket.getOutputStream(), true);
+                    // Two clients leave after a blank line, the second while the message is shown
+                    if (gone.get() < 2) {
+                        out.print("\n");
+                        out.flush();
+                        if ("1".equals(in.readLine())) {
+                            gone.incrementAndGet();
+                        }
+                        socket.close();
+                        Thread.sleep(50);
+                        continue;
+                    }
                     String[] records = frame("PC", DRIVE);
                     for (int i = 0; !shown.get() && i < 10000; i++) {
                         out.print(records[i % 3] + "\n");
@@ -190,7 +203,8 @@ public class TelemetryTest {
                     return;
                 } catch (Exception e) {
                     try {
-                        Thread.sleep(100);
+                        // Off the app's 200 ms listening pass, so a retry lands in its accept
+                        Thread.sleep(50);
                     } catch (InterruptedException stop) {
                         return;
                     }
