@@ -29,7 +29,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** Telemetry over each transport, and the rules that the dashboard's values and lights follow. */
@@ -174,18 +173,18 @@ public class TelemetryTest {
         app.act("menu settings; back; menu settings; set connectionType 3; back");
         assertEquals("Connecting via USB", text("Message"));
         AtomicBoolean shown = new AtomicBoolean();
-        AtomicInteger gone = new AtomicInteger();
         Thread sender = new Thread(() -> {
+            int gone = 0;
             for (int tries = 0; tries < 100; tries++) {
                 try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 48692)) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     PrintStream out = new PrintStream(socket.getOutputStream(), true);
                     // Two clients leave after a blank line, the second while the message is shown
-                    if (gone.get() < 2) {
+                    if (gone < 2) {
                         out.print("\n");
                         out.flush();
                         if ("1".equals(in.readLine())) {
-                            gone.incrementAndGet();
+                            gone++;
                         }
                         socket.close();
                         Thread.sleep(50);
