@@ -272,8 +272,8 @@ public class MainActivity extends Activity {
             int viewWidth = swd(1920) - padding * 2;
             // This uses the static screen height set by getScreenDimensions, not the local width
             // above, so the rows fill about one eleventh of the usable height each.
-            int viewHeight = (int) (MainActivity.viewHeight / 11);
-            int viewPadding = (int) (viewHeight / 2);
+            int viewHeight = MainActivity.viewHeight / 11;
+            int viewPadding = viewHeight / 2;
             int topPos = viewHeight;
 
 
@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
             topPos += viewHeight * 2 + viewPadding;
 
             viewWidth = swd(260);
-            int viewLeft = (int) ((swd(1920) - swd(260)) / 2);
+            int viewLeft = (swd(1920) - swd(260)) / 2;
             Display.addTextView(rl, MainActivity.this, "OK", "", viewWidth, viewHeight, viewLeft, topPos, "IntroButton", swd(50));
 
             TextView tvIntroButton = (TextView) findViewById(R.id.main).findViewWithTag("IntroButton");
@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
          // With 20 px or less of shrink room, only the full size is offered. Otherwise the range
          // is split into nine even steps, with indexes 1 to 9 growing smaller.
          if(preViewWidth-minWidth > 20) {
-             int widthPart = (int) ((preViewWidth - minWidth) / 9);
+             int widthPart = (preViewWidth - minWidth) / 9;
              for (int i = 1; i < 10; i++) {
                  screenWidthSize.add(preViewWidth - (i * widthPart));
                  screenHeightSize.add((int) ((preViewWidth - (i * widthPart)) * ((double) preViewHeight / (double) preViewWidth)));
@@ -493,10 +493,10 @@ public class MainActivity extends Activity {
                 // The area below the RPM row is split into equal rows: five with the oil and water
                 // row hidden, six otherwise. The integer remainder, gridHeightDiff, is added to
                 // the RPM row so the rows fill the height exactly.
-                gridControlHeight = (int) (((MainActivity.viewHeight - rpmMeterHeight) - (viewPadding * 5)) / 5);
+                gridControlHeight = ((MainActivity.viewHeight - rpmMeterHeight) - (viewPadding * 5)) / 5;
                 gridHeightDiff = (MainActivity.viewHeight - rpmMeterHeight) - (gridControlHeight * 5) - (viewPadding * 5);
             } else {
-                gridControlHeight = (int) (((MainActivity.viewHeight - rpmMeterHeight) - (viewPadding * 6)) / 6);
+                gridControlHeight = ((MainActivity.viewHeight - rpmMeterHeight) - (viewPadding * 6)) / 6;
                 gridHeightDiff = ((MainActivity.viewHeight - rpmMeterHeight) - (gridControlHeight * 6) - (viewPadding * 6));
             }
 
@@ -515,66 +515,66 @@ public class MainActivity extends Activity {
             viewWidth = MainActivity.viewWidth;
             // Twelve lights of rpmSize share the width with eleven equal gaps, and the leftover
             // from integer division is split on both sides so the row is centred.
-            int iRpmGrayGap = (int) (((viewWidth - viewPadding - (rpmSize * 12)) / 11));
+            int iRpmGrayGap = (viewWidth - viewPadding - (rpmSize * 12)) / 11;
             int iExtra = (viewWidth - ((rpmSize * 12) + (iRpmGrayGap * 11) + viewPadding));
 
             int rpmShift = 0;
             if (iExtra > 0) {
-                rpmShift = (int) (iExtra / 2);
+                rpmShift = iExtra / 2;
             }
 
             Display.addView(rl, MainActivity.this, viewWidth, viewHeight, leftPadding, topPadding, "RpmMeterBackground");
             int rpmLeft = viewPaddingHalf + rpmShift + leftPadding;
-            int rpmTop = nextTop + (int) (gridHeightDiff / 2);
+            int rpmTop = nextTop + gridHeightDiff / 2;
 
             // The twelve lights are looked up by tag and kept in the static Rpm0 to Rpm11 fields,
             // which RevMeter.displayMeter draws into.
             Display.addRpmView(rl, MainActivity.this, rpmSize, rpmSize, rpmLeft, rpmTop, "Rpm0");
-            Rpm0 = (View) findViewById(R.id.main).findViewWithTag("Rpm0");
+            Rpm0 = findViewById(R.id.main).findViewWithTag("Rpm0");
             rpmLeft += rpmSize + iRpmGrayGap;
 
             Display.addRpmView(rl, MainActivity.this, rpmSize, rpmSize, rpmLeft, rpmTop, "Rpm1");
-            Rpm1 = (View) findViewById(R.id.main).findViewWithTag("Rpm1");
+            Rpm1 = findViewById(R.id.main).findViewWithTag("Rpm1");
             rpmLeft += rpmSize + iRpmGrayGap;
 
             Display.addRpmView(rl, MainActivity.this, rpmSize, rpmSize, rpmLeft, rpmTop, "Rpm2");
-            Rpm2 = (View) findViewById(R.id.main).findViewWithTag("Rpm2");
+            Rpm2 = findViewById(R.id.main).findViewWithTag("Rpm2");
             rpmLeft += rpmSize + iRpmGrayGap;
 
             Display.addRpmView(rl, MainActivity.this, rpmSize, rpmSize, rpmLeft, rpmTop, "Rpm3");
-            Rpm3 = (View) findViewById(R.id.main).findViewWithTag("Rpm3");
+            Rpm3 = findViewById(R.id.main).findViewWithTag("Rpm3");
             rpmLeft += rpmSize + iRpmGrayGap;
 
             Display.addRpmView(rl, MainActivity.this, rpmSize, rpmSize, rpmLeft, rpmTop, "Rpm4");
-            Rpm4 = (View) findViewById(R.id.main).findViewWithTag("Rpm4");
+            Rpm4 = findViewById(R.id.main).findViewWithTag("Rpm4");
             rpmLeft += rpmSize + iRpmGrayGap;
 
             Display.addRpmView(rl, MainActivity.this, rpmSize, rpmSize, rpmLeft, rpmTop, "Rpm5");
-            Rpm5 = (View) findViewById(R.id.main).findViewWithTag("Rpm5");
+            Rpm5 = findViewById(R.id.main).findViewWithTag("Rpm5");
             rpmLeft += rpmSize + iRpmGrayGap;
 
             Display.addRpmView(rl, MainActivity.this, rpmSize, rpmSize, rpmLeft, rpmTop, "Rpm6");
-            Rpm6 = (View) findViewById(R.id.main).findViewWithTag("Rpm6");
+            Rpm6 = findViewById(R.id.main).findViewWithTag("Rpm6");
             rpmLeft += rpmSize + iRpmGrayGap;
 
             Display.addRpmView(rl, MainActivity.this, rpmSize, rpmSize, rpmLeft, rpmTop, "Rpm7");
-            Rpm7 = (View) findViewById(R.id.main).findViewWithTag("Rpm7");
+            Rpm7 = findViewById(R.id.main).findViewWithTag("Rpm7");
             rpmLeft += rpmSize + iRpmGrayGap;
 
             Display.addRpmView(rl, MainActivity.this, rpmSize, rpmSize, rpmLeft, rpmTop, "Rpm8");
-            Rpm8 = (View) findViewById(R.id.main).findViewWithTag("Rpm8");
+            Rpm8 = findViewById(R.id.main).findViewWithTag("Rpm8");
             rpmLeft += rpmSize + iRpmGrayGap;
 
             Display.addRpmView(rl, MainActivity.this, rpmSize, rpmSize, rpmLeft, rpmTop, "Rpm9");
-            Rpm9 = (View) findViewById(R.id.main).findViewWithTag("Rpm9");
+            Rpm9 = findViewById(R.id.main).findViewWithTag("Rpm9");
             rpmLeft += rpmSize + iRpmGrayGap;
 
             Display.addRpmView(rl, MainActivity.this, rpmSize, rpmSize, rpmLeft, rpmTop, "Rpm10");
-            Rpm10 = (View) findViewById(R.id.main).findViewWithTag("Rpm10");
+            Rpm10 = findViewById(R.id.main).findViewWithTag("Rpm10");
             rpmLeft += rpmSize + iRpmGrayGap;
 
             Display.addRpmView(rl, MainActivity.this, rpmSize, rpmSize, rpmLeft, rpmTop, "Rpm11");
-            Rpm11 = (View) findViewById(R.id.main).findViewWithTag("Rpm11");
+            Rpm11 = findViewById(R.id.main).findViewWithTag("Rpm11");
 
 
             String message = "";
@@ -631,7 +631,7 @@ public class MainActivity extends Activity {
 
                 // The gear panel is expected to be tagged "GearMain" by Display.addTextView; the
                 // shift light recolours that view.
-                vGearMain = (View) findViewById(R.id.main).findViewWithTag("GearMain");
+                vGearMain = findViewById(R.id.main).findViewWithTag("GearMain");
 
             } else {
                 // DISPLAY ALL AT ONCE
@@ -660,7 +660,7 @@ public class MainActivity extends Activity {
                 Display.addTextView(rl, MainActivity.this, "-", "Gear", viewWidth, viewHeight, nextLeft, nextTop, "Gear", swd(380));
                 tvGear = (TextView) findViewById(R.id.main).findViewWithTag("Gear");
 
-                vGearMain = (View) findViewById(R.id.main).findViewWithTag("GearMain");
+                vGearMain = findViewById(R.id.main).findViewWithTag("GearMain");
 
                 Display.addTextView(rl, MainActivity.this, "----", "", viewWidth, swd(78), nextLeft, nextTop + (viewHeight - swd(78)), "Rpm", swd(60));
                 tvRpm = (TextView) findViewById(R.id.main).findViewWithTag("Rpm");
@@ -677,7 +677,7 @@ public class MainActivity extends Activity {
                 }
 
                 // Position and lap split the right panel in two with one padding gap between them.
-                viewWidth = (int) ((viewWidth - (viewPadding)) / 2);
+                viewWidth = (viewWidth - (viewPadding)) / 2;
                 Display.addTextView(rl, MainActivity.this, "---", "Position", viewWidth, gridControlHeight, nextLeft, nextTop, "Position", overallTextSize);
                 tvPosition = (TextView) findViewById(R.id.main).findViewWithTag("Position");
 
@@ -691,8 +691,8 @@ public class MainActivity extends Activity {
                 // The fuel meter is 80% of the row height, centred vertically; meterTop and
                 // meterHeight are kept for drawing the fill in displayData.
                 meterHeight = (int) (gridControlHeight * 0.8);
-                meterTop = (int) (gridControlHeight - meterHeight) / 2 + nextTop;
-                viewWidth = (int) (MainActivity.viewWidth - viewPadding - nextLeft + leftPadding);
+                meterTop = (gridControlHeight - meterHeight) / 2 + nextTop;
+                viewWidth = MainActivity.viewWidth - viewPadding - nextLeft + leftPadding;
                 Display.addView(rl, MainActivity.this, viewWidth, gridControlHeight, nextLeft, nextTop, "MeterWrapper");
 
                 int meterLeft = nextLeft;
@@ -703,11 +703,11 @@ public class MainActivity extends Activity {
                 meterLeft += swd(182);
 
                 Display.addView(rl, MainActivity.this, fuelMeterWidth, meterHeight, meterLeft, meterTop, "FuelMeter");
-                tvFuelMeter = (View) findViewById(R.id.main).findViewWithTag("FuelMeter");
+                tvFuelMeter = findViewById(R.id.main).findViewWithTag("FuelMeter");
 
                 // The fill starts at zero height and is resized in displayData.
                 Display.addView(rl, MainActivity.this, fuelMeterWidth, 0, meterLeft, meterTop, "FuelMeterIndicator");
-                vFuelMeterIndicator = (View) findViewById(R.id.main).findViewWithTag("FuelMeterIndicator");
+                vFuelMeterIndicator = findViewById(R.id.main).findViewWithTag("FuelMeterIndicator");
 
                 meterLeft += swd(83);
 
@@ -776,14 +776,14 @@ public class MainActivity extends Activity {
                 adHeight = MainActivity.viewHeight - adTopPosition + topPadding;
                 // Pixels per percent of lap distance: the track width less the indicator width and
                 // a 2-unit border, divided by 100.
-                progressIndicatorLeftStart = ((double) (progressWidth - (shd(2) + (double) progressIndicatorWidth)) / 100);
+                progressIndicatorLeftStart = ((progressWidth - (shd(2) + (double) progressIndicatorWidth)) / 100);
 
 
                 Display.addView(rl, MainActivity.this, progressWidth, shd(22), viewPadding + leftPadding, nextTop, "LapProgress");
                 // The indicator's left margin is set on each redraw; it stays hidden until the
                 // first data arrives.
                 Display.addView(rl, MainActivity.this, progressIndicatorWidth, progressIndicatorHeight, viewPadding, nextTop + progressIndicatorGapHeight, "LapProgressIndicator");
-                vProgressIndicator = (View) findViewById(R.id.main).findViewWithTag("LapProgressIndicator");
+                vProgressIndicator = findViewById(R.id.main).findViewWithTag("LapProgressIndicator");
                 vProgressIndicator.setVisibility(View.INVISIBLE);
             }
 
