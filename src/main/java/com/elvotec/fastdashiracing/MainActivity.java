@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.wifi.WifiManager;
@@ -179,12 +180,9 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final int ANDROID_BUILD_GINGERBREAD = 9;
-        final int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6;
-
         // From Gingerbread on, lock orientation to sensor landscape
-        if(Build.VERSION.SDK_INT >= ANDROID_BUILD_GINGERBREAD) {
-            setRequestedOrientation(SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 
         displayDoneTime = Calendar.getInstance();
@@ -341,11 +339,11 @@ public class MainActivity extends Activity {
         setTelemetryDefaults();
 
         if(Settings.screenOrientation == 1){
-            setRequestedOrientation(0); // Landscape
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else if (Settings.screenOrientation == 2){
-            setRequestedOrientation(8); // Reverse landscape
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         } else {
-            setRequestedOrientation(6); // Landscape with screen sensor
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 
         if(Settings.connectionType == 1 && (multicastLock == null || !multicastLock.isHeld())) {
