@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
     private TextView tvFuel;
     private TextView tvFuelLaps;
     private TextView tvFuelLastLap;
-    private View tvFuelMeter;
+    private View vFuelMeter;
     private TextView tvMessage;
     private TextView tvWaterTemp;
     private TextView tvOilTemp;
@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
     private View vFuelMeterIndicator;
     private int meterTop = 0;
     private int meterHeight = 0;
-    private double progressIndicatorLeftStart = 0;
+    private double progressIndicatorPixelsPerPercent = 0;
 
     // TELEMETRY THINGS
     private int telemetryDriverCarSLFirstRPM;
@@ -701,7 +701,7 @@ public class MainActivity extends Activity {
                 meterLeft += swd(182);
 
                 Display.addView(rl, MainActivity.this, fuelMeterWidth, meterHeight, meterLeft, meterTop, "FuelMeter");
-                tvFuelMeter = findViewById(R.id.main).findViewWithTag("FuelMeter");
+                vFuelMeter = findViewById(R.id.main).findViewWithTag("FuelMeter");
 
                 // The fill starts at zero height and is resized in displayData.
                 Display.addView(rl, MainActivity.this, fuelMeterWidth, 0, meterLeft, meterTop, "FuelMeterIndicator");
@@ -774,7 +774,7 @@ public class MainActivity extends Activity {
                 adHeight = MainActivity.viewHeight - adTopPosition + topPadding;
                 // Pixels per percent of lap distance: the track width less the indicator width and
                 // a 2-unit border, divided by 100.
-                progressIndicatorLeftStart = ((progressWidth - (shd(2) + (double) progressIndicatorWidth)) / 100);
+                progressIndicatorPixelsPerPercent = ((progressWidth - (shd(2) + (double) progressIndicatorWidth)) / 100);
 
 
                 Display.addView(rl, MainActivity.this, progressWidth, shd(22), viewPadding + leftPadding, nextTop, "LapProgress");
@@ -911,7 +911,7 @@ public class MainActivity extends Activity {
                     }
                 }
 
-                tvFuelMeter.setVisibility(View.VISIBLE);
+                vFuelMeter.setVisibility(View.VISIBLE);
 
                 tvGear.setText(telemetryGear);
 
@@ -994,7 +994,7 @@ public class MainActivity extends Activity {
                 // 16 px indicator and shd(2)=2 gives a step of 6.82, so 0.5 places the indicator
                 // 341 px in from the track's left edge plus padding.
                 double lapDistPct = Double.parseDouble(telemetryLapDistPct) * 100;
-                int leftMargin = (int) (progressIndicatorLeftStart * lapDistPct) + viewPadding + shd(1) + leftPadding;
+                int leftMargin = (int) (progressIndicatorPixelsPerPercent * lapDistPct) + viewPadding + shd(1) + leftPadding;
                 RelativeLayout.LayoutParams pi = (RelativeLayout.LayoutParams) vProgressIndicator.getLayoutParams();
                 pi.leftMargin = leftMargin;
                 vProgressIndicator.setLayoutParams(pi);
