@@ -122,10 +122,6 @@ public class Display {
 			vParams.leftMargin = left;
 			vParams.topMargin = top;
 			
-			// This tag was already set above, so it has no further effect.
-			if(label.equals("MainBackground")){
-				sv.setTag("MainBackground");					
-			}
 			rl.addView(sv,vParams);
 	}
 		

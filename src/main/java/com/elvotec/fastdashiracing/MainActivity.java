@@ -134,7 +134,6 @@ public class MainActivity extends Activity {
     public boolean stopThread = false;
     public boolean threadStarted = false;
     public boolean resetScreen = false;
-    public boolean tcpGetData = false;
     public boolean waitingForApp = false;
     private boolean displayDone = true;
     private Calendar displayDoneTime;
@@ -982,12 +981,11 @@ public class MainActivity extends Activity {
                     tvLastLapDelta.setText(telemetryLastLapDelta);
                 }
 
-                String strBestLap = telemetryBestLap;
                 // Best lap "0" or "-1" means no best lap has been set yet.
-                if (strBestLap.equals("0") || strBestLap.equals("-1")) {
+                if (telemetryBestLap.equals("0") || telemetryBestLap.equals("-1")) {
                     tvBestLap.setText("-----");
                 } else {
-                    tvBestLap.setText("Lap " + strBestLap);
+                    tvBestLap.setText("Lap " + telemetryBestLap);
                 }
                 // The lap fraction 0.0 to 1.0 is scaled to 0 to 100 and multiplied by the
                 // pixels-per-percent step set in setupScreen. For example, a 700 px track with a
@@ -1024,10 +1022,7 @@ public class MainActivity extends Activity {
                 }
 
                 if (Integer.parseInt(telemetryRpm) < (telemetryDriverCarSLShiftRPM + shiftLightOffsetRpm)) {
-                    Calendar nowCal = Calendar.getInstance();
-                    long oldLong = shiftlightOnStartTime.getTimeInMillis();
-                    long newLong = nowCal.getTimeInMillis();
-                    long timeDifference = (newLong - oldLong);
+                    long timeDifference = Calendar.getInstance().getTimeInMillis() - shiftlightOnStartTime.getTimeInMillis();
 
                     if (timeDifference >= 150) {
                         GradientDrawable gd = new GradientDrawable();

@@ -25,7 +25,6 @@ public class RevMeter {
      */
     public static int rpmMinValue = 0;
     public static int rpmMaxValue = 0;
-    public static int rpmMaxCount = 0;
     public static int inPitLoopCount = 0;
     /**
      * Counts at or above this value start the flash. It is also the base of the full-bar value
