@@ -773,7 +773,7 @@ public class MainActivity extends Activity {
                 adHeight = MainActivity.viewHeight - adTopPosition + topPadding;
                 // Pixels per percent of lap distance: the track width less the indicator width and
                 // a 2-unit border, divided by 100.
-                progressIndicatorPixelsPerPercent = ((progressWidth - (shd(2) + (double) progressIndicatorWidth)) / 100);
+                progressIndicatorPixelsPerPercent = (progressWidth - (shd(2) + (double) progressIndicatorWidth)) / 100;
 
 
                 Display.addView(rl, MainActivity.this, progressWidth, shd(22), viewPadding + leftPadding, nextTop, "LapProgress");
@@ -1552,7 +1552,7 @@ public class MainActivity extends Activity {
                     // the message is already shown, as a client that has gone gives only nulls;
                     // the UDP loop shadows this field with a local variable, so there it has no
                     // effect.
-                    success = commStatus = false;
+                    commStatus = false;
                     if (displayMode != 3) {
                         updateDisplay();
                         displayMode = 3;
